@@ -65,7 +65,7 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
     }
 
     public static OcrScannerFragment newInstance(@IntRange(from = 8000, to = 20000) int scanningTime) {
-        if(scanningTime < 3000 || scanningTime > 20000){
+        if(scanningTime < 8000 || scanningTime > 20000){
             throw new IllegalArgumentException("Scanning time cannot be less than 8 seconds or more than 20 seconds.");
         }
 

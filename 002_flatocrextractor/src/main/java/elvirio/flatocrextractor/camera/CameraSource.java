@@ -63,9 +63,6 @@ public class CameraSource {
      * Shows the preview of the opened camera on the holder's surface and starts delivering frames.
      */
     public synchronized void startPreview(SurfaceHolder holder) throws IOException {
-        if (mCamera == null) {
-            return;
-        }
         Camera.Size size = mCamera.getParameters().getPreviewSize();
         FrameMetadata frameMetadata = new FrameMetadata(size.width, size.height, mRotation);
         mCamera.setPreviewDisplay(holder);

@@ -37,6 +37,7 @@ public class Camera {
             try {
                 photoFile = operationCamera.createImageFile();
             } catch (IOException ex) {
+                photoFile = null;
                 System.out.println("MainActivity ---> Error in generate FILE Photo: " + ex);
             }
 

@@ -86,12 +86,15 @@ public class ExtractorRulesTest {
     }
 
     @Test
-    public void gasExtractorSkipsExcludedBlocksAndStopsAtShortOnes() {
+    public void gasExtractorSkipsExcludedAndShortBlocks() {
         GasExtractor extractor = gasExtractor();
         extractor.process(read("TELEFONOS DE MEXICO S.A.B. de C.V.\nPARQUE VIA 198\nCOL. CUAUHTEMOC\nC.P. 06500"
-                + "\n\nPRIV 3\nC.P. 77500\n\n" + ADDRESS));
+                + "\n\nPRIV 3\nC.P. 77500"));
         extractor.stopExtraction();
         assertTrue(reports.get(0).containsKey("ADDRESS"));
         assertNull(reports.get(0).get("ADDRESS"));
+        extractor.process(read("PRIV 3\nC.P. 77500\n\n" + ADDRESS));
+        extractor.stopExtraction();
+        assertEquals("JUAN PEREZ PASEO DE LOS OLIVOS 12 COL. CENTRO C.P. 77500 CANCUN ", reports.get(1).get("ADDRESS"));
     }
 }

@@ -96,10 +96,10 @@ public class GasExtractor extends Extractor<FirebaseVisionText, Map<String, Stri
                 if(!hasExclusionPattern(textBlockContent)) {
                     if (textBlockContent.contains(pattern)) {
                         boolean validBlock = isBlockLengthValid(textBlockList.get(i));
-                        // A matching block with fewer than four lines ends the search for the
-                        // whole frame, not only for this block.
+                        // A matching block with fewer than four lines is skipped; the search
+                        // goes on with the next block.
                         if(!validBlock)
-                            return;
+                            break;
 
                         findAddressLine(textBlockList.get(i));
                     }

@@ -217,6 +217,14 @@ public class OcrStepsActivityTest {
         Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("elvirio.flatocrextractor.fileprovider", photo.getAuthority());
 
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(activity.isFinishing());
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(again, retry);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        capture = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

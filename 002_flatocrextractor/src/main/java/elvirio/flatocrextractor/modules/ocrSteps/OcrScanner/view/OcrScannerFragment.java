@@ -323,11 +323,13 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The result code is not checked. mCamera is set only in onDialogPositiveClick, and its
-        // path is stored before extraction completes.
-        if(requestCode == 1){
+        // mCamera is set only in onDialogPositiveClick, and its path is stored before extraction
+        // completes. When the camera app returns no photo, the dialog is shown again.
+        if(requestCode == 1 && resultCode == Activity.RESULT_OK){
             mOcrScannerViewModel.addExtraData(Field.CREDENTIAL_IMAGE_PATH.name(), mCamera.getPath());
             mOcrScannerViewModel.completedExtraction();
+        }else if(requestCode == 1){
+            showPictureCredentialDialog();
         }
     }
 }

@@ -109,7 +109,7 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
         // "data" extra.
         mOcrScannerViewModel.observeExtractionComplete().observe(this, (jsonString) -> {
             Intent intent = new Intent();
-            intent.putExtra("elvirio.flatocrextractor.data", (String) jsonString);
+            intent.putExtra("elvirio.flatocrextractor.data", jsonString);
             requireActivity().setResult(Activity.RESULT_OK, intent);
             requireActivity().finish();
         });
@@ -120,7 +120,7 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
                     // the overlay is cleared. The snackbar's action resumes extraction, the camera
                     // and the timer, in that order.
                     mTimer.stop();
-                    Snackbar snackbar = AndroidUtils.createNoDismisableSnackbar(mCameraSourcePreview, (String) message, Snackbar.LENGTH_INDEFINITE);
+                    Snackbar snackbar = AndroidUtils.createNoDismisableSnackbar(mCameraSourcePreview, message, Snackbar.LENGTH_INDEFINITE);
                     mCameraSource.stop();
                     mGraphicOverlay.clear();
                     snackbar.setAction(R.string.continue_scan, v -> {
@@ -137,7 +137,7 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
                     // The results listener is detached before popping, so later frames no longer
                     // reach the view model.
                     mTextRecognitionProcessor.setResultsDetectorListener(null);
-                    Toast.makeText(requireActivity(), (String) message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
                     requireActivity().getSupportFragmentManager().popBackStack();
                 });
 

@@ -257,7 +257,7 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
         // another source and adding its callbacks twice.
         if (mCameraSource == null) {
             mCameraSource = new CameraSource(getContext(), mGraphicOverlay);
-            mCameraSource.setFacing(0);
+            mCameraSource.setFacing(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
             addOnFrameReceivedCallback();
             addOnTextDetectionCallback();
         }

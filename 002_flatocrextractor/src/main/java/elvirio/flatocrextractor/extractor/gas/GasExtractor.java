@@ -28,7 +28,7 @@ public class GasExtractor extends Extractor<FirebaseVisionText, Map<String, Stri
      * Only "C.P" locates the postal-code line. It is a substring of "C.P.", so it covers that form
      * too.
      */
-    private static final String CP_PATTERN_1 = ADDRESS_PATTERNS[0];
+    private static final String CP_PATTERN = ADDRESS_PATTERNS[0];
 
     /**
      * A block containing any of these strings is never used as an address, even if it also has an
@@ -173,7 +173,7 @@ public class GasExtractor extends Extractor<FirebaseVisionText, Map<String, Stri
         int nLines = lines.size();
 
         for(int i = 0; i < nLines; i++){
-            if(lines.get(i).getText().contains(CP_PATTERN_1)){
+            if(lines.get(i).getText().contains(CP_PATTERN)){
                 return i;
             }
         }

@@ -100,39 +100,39 @@ public class DocumentTypeDetector extends Extractor<FirebaseVisionText, String> 
      * words; "INE" is found in "LINEA". Each array entry is one literal, so a comma-joined entry
      * matches only that whole text.
      */
-    private DocumentType getDocumentType(String blocks) {
+    private DocumentType getDocumentType(String blockText) {
         for(String cfePattern: CFE_PATTERNS) {
-            if (blocks.contains(cfePattern)) {
+            if (blockText.contains(cfePattern)) {
                 return DocumentType.CFE;
             }
         }
 
         for(String dhcPattern: DHC_PATTERNS){
-            if(blocks.contains(dhcPattern)){
+            if(blockText.contains(dhcPattern)){
                 return DocumentType.DHC;
             }
         }
 
         for(String telmexPattern: TELMEX_PATTERNS){
-            if(blocks.contains(telmexPattern)){
+            if(blockText.contains(telmexPattern)){
                 return DocumentType.TELMEX;
             }
         }
 
         for(String gasPattern: GAS_PATTERNS){
-            if(blocks.contains(gasPattern)){
+            if(blockText.contains(gasPattern)){
                 return DocumentType.GAS;
             }
         }
 
         for(String waterProofPattern: WATERPROOF_PATTERNS){
-            if(blocks.contains(waterProofPattern)){
+            if(blockText.contains(waterProofPattern)){
                 return DocumentType.WATERPROOF;
             }
         }
 
         for(String inePattern: CREDENTIAL_PATTERNS){
-            if(blocks.contains(inePattern)){
+            if(blockText.contains(inePattern)){
                 return DocumentType.CREDENTIAL;
             }
         }
